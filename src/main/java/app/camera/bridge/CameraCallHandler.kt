@@ -7,7 +7,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.util.Log
-import android.view.Display
+import android.view.Surface
 import com.cpjccam.cpjccam_mobile.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
@@ -134,7 +134,7 @@ class CameraCallHandler(
                         if (s != null) { s.jpegHandler?.post(ZoomTask(s, level)) }
                         result.success(null)
                     }
-                    "getDisplayRotation" -> result.success(activity.display?.rotation ?: Display.ROTATION_0)
+                    "getDisplayRotation" -> result.success(activity.display?.rotation ?: Surface.ROTATION_0)
                     else -> result.notImplemented()
                 }
             }
