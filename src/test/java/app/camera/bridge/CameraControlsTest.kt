@@ -9,7 +9,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,8 +42,7 @@ class CameraControlsTest {
             if (request != null && check(request)) return request
             Thread.sleep(20)
         }
-        fail("no such request")
-        throw AssertionError()
+        throw AssertionError("no matching capture request")
     }
 
     @Test

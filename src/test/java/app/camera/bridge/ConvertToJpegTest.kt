@@ -82,11 +82,11 @@ class ConvertToJpegTest {
         val planar = convert(CameraCharacteristics.LENS_FACING_BACK).getRGB(16, 4)
         val interleaved = convert(CameraCharacteristics.LENS_FACING_BACK, interleaved = true).getRGB(16, 4)
         for (shift in intArrayOf(0, 8, 16)) {
-            assertEquals(planar shr shift and 0xff, interleaved shr shift and 0xff, 6)
+            assertClose(planar shr shift and 0xff, interleaved shr shift and 0xff)
         }
         assertTrue((planar shr 16 and 0xff) > (planar and 0xff) + 60)
     }
 
-    private fun assertEquals(expected: Int, actual: Int, delta: Int) =
-        assertTrue("$expected vs $actual", kotlin.math.abs(expected - actual) <= delta)
+    private fun assertClose(expected: Int, actual: Int) =
+        assertTrue("$expected vs $actual", kotlin.math.abs(expected - actual) <= 6)
 }
