@@ -11,12 +11,17 @@ import org.robolectric.shadows.ShadowImageReader
 @Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
 class ShadowFramePlanes : ShadowImageReader.ShadowSurfaceImage() {
 
+    // Made once per image, as the platform does: convertToJpeg asks for the planes three times.
+    private val framePlanes by lazy {
+        arrayOf<Image.Plane>(
+            FramePlane(width, width * height, FRAME_Y),
+            FramePlane(width / 2, width / 2 * (height / 2), FRAME_U),
+            FramePlane(width / 2, width / 2 * (height / 2), FRAME_V)
+        )
+    }
+
     @Implementation
-    protected fun getPlanes(): Array<Image.Plane> = arrayOf(
-        FramePlane(width, width * height, FRAME_Y),
-        FramePlane(width / 2, width / 2 * (height / 2), FRAME_U),
-        FramePlane(width / 2, width / 2 * (height / 2), FRAME_V)
-    )
+    protected fun getPlanes(): Array<Image.Plane> = framePlanes
 
     class FramePlane(val stride: Int, size: Int, value: Int) : Image.Plane() {
         val data: ByteBuffer = ByteBuffer.wrap(ByteArray(size) { value.toByte() })
