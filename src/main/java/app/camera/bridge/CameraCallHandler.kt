@@ -71,7 +71,7 @@ class CameraCallHandler(
             else -> {
                 when (call.method) {
                     "start" -> {
-                        val targetIp = call.argument<String>("targetIp") ?: return
+                        val targetIp = call.argument<String>("targetIp") ?: return result.error("missing_target_ip", "targetIp is required", null)
                         val targetPort = call.argument<Int>("port") ?: 8856
                         val width = call.argument<Int>("width") ?: 1280
                         val height = call.argument<Int>("height") ?: 720

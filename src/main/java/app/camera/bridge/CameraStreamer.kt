@@ -147,6 +147,7 @@ class CameraStreamer(
 
                         override fun onConfigureFailed(session: CameraCaptureSession) {
                             Log.e("CPJCCam", "Configure failed")
+                            stopStream()
                         }
                     },
                     jpegHandler
