@@ -14,19 +14,21 @@ class ShadowFramePlanes : ShadowImageReader.ShadowSurfaceImage() {
     // Made once per image, as the platform does: convertToJpeg asks for the planes three times.
     private val framePlanes by lazy {
         arrayOf<Image.Plane>(
-            FramePlane(width, width * height, FRAME_Y),
-            FramePlane(width / 2, width / 2 * (height / 2), FRAME_U),
-            FramePlane(width / 2, width / 2 * (height / 2), FRAME_V)
+            filled(width, width * height, FRAME_Y),
+            filled(width / 2, width / 2 * (height / 2), FRAME_U),
+            filled(width / 2, width / 2 * (height / 2), FRAME_V)
         )
     }
+
+    private fun filled(stride: Int, size: Int, value: Int) =
+        FramePlane(stride, 1, ByteBuffer.wrap(ByteArray(size) { value.toByte() }))
 
     @Implementation
     protected fun getPlanes(): Array<Image.Plane> = framePlanes
 
-    class FramePlane(val stride: Int, size: Int, value: Int) : Image.Plane() {
-        val data: ByteBuffer = ByteBuffer.wrap(ByteArray(size) { value.toByte() })
+    class FramePlane(val stride: Int, val pixel: Int, val data: ByteBuffer) : Image.Plane() {
         override fun getRowStride() = stride
-        override fun getPixelStride() = 1
+        override fun getPixelStride() = pixel
         override fun getBuffer() = data
     }
 

@@ -4,6 +4,7 @@ import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.media.Image
 import android.view.Surface
+import app.camera.bridge.stubs.ShadowFramePlanes.FramePlane
 import java.awt.image.BufferedImage
 import java.nio.ByteBuffer
 import javax.imageio.ImageIO
@@ -17,20 +18,14 @@ import org.robolectric.annotation.GraphicsMode
 
 /** A YUV_420_888 frame, 32 x 16, bright in its top half and dark below, with V=200 and U=85 chroma. */
 class TestFrame(interleaved: Boolean) : Image() {
-    class Plane(private val row: Int, private val pixel: Int, private val data: ByteBuffer) : Image.Plane() {
-        override fun getRowStride() = row
-        override fun getPixelStride() = pixel
-        override fun getBuffer() = data
-    }
-
     init { mIsImageValid = true }
 
-    private val luma = Plane(32, 1, ByteBuffer.wrap(ByteArray(32 * 16) { if (it < 32 * 8) 200.toByte() else 40 }))
+    private val luma = FramePlane(32, 1, ByteBuffer.wrap(ByteArray(32 * 16) { if (it < 32 * 8) 200.toByte() else 40 }))
     private val vu = ByteArray(32 * 8) { if (it % 2 == 0) 200.toByte() else 85 }
     private val chroma = if (interleaved) {
-        arrayOf(Plane(32, 2, ByteBuffer.wrap(vu, 1, vu.size - 1).slice()), Plane(32, 2, ByteBuffer.wrap(vu, 0, vu.size - 1).slice()))
+        arrayOf(FramePlane(32, 2, ByteBuffer.wrap(vu, 1, vu.size - 1).slice()), FramePlane(32, 2, ByteBuffer.wrap(vu, 0, vu.size - 1).slice()))
     } else {
-        arrayOf(Plane(16, 1, ByteBuffer.wrap(ByteArray(16 * 8) { 85 })), Plane(16, 1, ByteBuffer.wrap(ByteArray(16 * 8) { 200.toByte() })))
+        arrayOf(FramePlane(16, 1, ByteBuffer.wrap(ByteArray(16 * 8) { 85 })), FramePlane(16, 1, ByteBuffer.wrap(ByteArray(16 * 8) { 200.toByte() })))
     }
 
     override fun getFormat() = ImageFormat.YUV_420_888
