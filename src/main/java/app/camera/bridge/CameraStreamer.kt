@@ -69,7 +69,7 @@ class CameraStreamer(
     var opticalStabilizationSupported = false
     val frameLock = Object()
 
-    fun startStream(cameraHost: String, cameraPort: Int, w: Int, h: Int, trans: String, useImu: Boolean) {
+    fun startStream(targetHost: String, targetPort: Int, w: Int, h: Int, trans: String, stabilizationEnabled: Boolean) {
         // Restarting tears down the previous camera, socket and threads first.
         if (streaming.get()) stopStream()
         streaming.set(true)
@@ -80,14 +80,14 @@ class CameraStreamer(
         zoom = 1f
         lastReportTime = System.currentTimeMillis()
         firstFrameSent = false
-        stabilize = useImu
-        Log.i("CPJCCam", "stream start target=$cameraHost:$cameraPort transport=$transport size=${width}x${height}")
+        stabilize = stabilizationEnabled
+        Log.i("CPJCCam", "stream start target=$targetHost:$targetPort transport=$transport size=${width}x${height}")
 
         jpegThread = HandlerThread("CPJCCam-Jpeg").also { it.start() }
         jpegHandler = Handler(jpegThread!!.looper)
         encodeThread = HandlerThread("CPJCCam-Jpeg-Encode").also { it.start() }
         encodeHandler = Handler(encodeThread!!.looper)
-        Thread(StreamWorker(this, cameraHost, cameraPort, 7)).start()
+        Thread(StreamWorker(this, targetHost, targetPort, 7)).start()
     }
 
     fun startCamera(w: Int, h: Int) {
