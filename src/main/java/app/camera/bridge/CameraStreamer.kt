@@ -295,7 +295,7 @@ class CameraStreamer(
             it.toByteArray()
         }
 
-        val rotation = context.display?.rotation ?: 0
+        val rotation = context.display?.rotation ?: Surface.ROTATION_0
         val screenDegrees = when (rotation) {
             Surface.ROTATION_90 -> 90
             Surface.ROTATION_180 -> 180
